@@ -3,6 +3,7 @@ package com.torbevio.snoozeandlose
 import android.media.AudioAttributes
 import android.media.AudioFormat
 import android.media.AudioTrack
+import android.os.SystemClock
 
 import java.io.File
 import java.io.RandomAccessFile
@@ -15,7 +16,7 @@ import kotlin.math.max
  * Loops a raw PCM file into a streaming AudioTrack on a worker thread, starting muted until the
  * first bytes are written.
  */
-private class PcmLoopPlayer private constructor(
+internal class PcmLoopPlayer private constructor(
   private val pcmFile: File,
   private val audioTrack: AudioTrack,
   private val ioBufferSize: Int,
@@ -25,6 +26,8 @@ private class PcmLoopPlayer private constructor(
   private var primed = false
   @Volatile
   private var running = true
+  @Volatile
+  private var lastWriteAt = 0L
   private val worker = Thread(::streamLoop, "AlarmPcmLoop")
 
   fun startMuted() {
@@ -38,6 +41,16 @@ private class PcmLoopPlayer private constructor(
     }
     check(primed) { "Decoded alarm audio could not prime its output stream" }
   }
+
+  /** True while the loop is still writing to a playing track; see [AlarmOutputLiveness]. */
+  fun hasLiveOutput(): Boolean = AlarmOutputLiveness.live(
+    running,
+    worker.isAlive,
+    primed,
+    audioTrack.playState == AudioTrack.PLAYSTATE_PLAYING,
+    lastWriteAt,
+    SystemClock.elapsedRealtime(),
+  )
 
   fun makeAudible() {
     audioTrack.setVolume(1f)
@@ -85,6 +98,7 @@ private class PcmLoopPlayer private constructor(
             }
             if (written > 0) {
               offset += written
+              lastWriteAt = SystemClock.elapsedRealtime()
               primed = true
               firstWrite.countDown()
             }
