@@ -256,7 +256,7 @@ class AlarmAudioModule(private val reactContext: ReactApplicationContext) :
      * to the caller's reject.
      */
     private fun makePreparedAlarmAudible(ownerId: String): Boolean {
-        if (activeOwnerId != ownerId) {
+        if (activeOwnerId != null && activeOwnerId != ownerId) {
             throw IllegalStateException("Custom alarm audio belongs to another occurrence")
         }
 
