@@ -4,10 +4,12 @@ import android.content.Intent
 import android.os.Bundle
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -20,7 +22,9 @@ class MainActivityTest {
 
   @Test
   fun alarmTapBecomesSortedDeepLinkOncePerOccurrence() {
-    val opened = launch(tap("occurrenceId" to "start-o1", "alarmId" to "a1", "localAlarmId" to "l1"))
+    val activity = Robolectric.buildActivity(MainActivity::class.java, tap("occurrenceId" to "start-o1", "alarmId" to "a1", "localAlarmId" to "l1")).create().get()
+    assertTrue(shadowOf(activity).showWhenLocked && shadowOf(activity).turnScreenOn)
+    val opened = activity.intent
     assertEquals("snoozeandlose:///alarm?alarmId=a1&localAlarmId=l1&occurrenceId=start-o1", opened.data.toString())
     assertEquals(Intent.ACTION_VIEW, opened.action)
 
