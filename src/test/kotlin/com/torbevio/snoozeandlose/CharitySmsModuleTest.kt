@@ -80,17 +80,6 @@ class CharitySmsModuleTest {
 
   private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-  /** Runs the main looper as the phone would until [done] holds; WorkManager's worker runs on its own thread. */
-  private fun waitFor(done: () -> Boolean) {
-    val until = System.currentTimeMillis() + 10_000
-    while (true) {
-      idle()
-      if (done()) return
-      check(System.currentTimeMillis() < until) { "timed out" }
-      Thread.sleep(20)
-    }
-  }
-
   /** The SMS stack's part: the sent PendingIntent goes out with the send result. */
   private fun deliver(result: Int) {
     sms.lastSentTextMessageParams.sentIntent.send(app, result, null)
@@ -181,11 +170,11 @@ class CharitySmsModuleTest {
     assertEquals("armed", arm(stake("stake", deadline)).getString("status"))
     assertEquals(deadline, nextAlarm().triggerAtTime)
     fire()
-    waitFor { sms.lastSentTextMessageParams != null }
+    idleMainLooperUntil { sms.lastSentTextMessageParams != null }
     assertEquals("57357", sms.lastSentTextMessageParams.destinationAddress)
     assertEquals("claimed", record("stake").getJSONArray("messages").getJSONObject(0).getString("status"))
     deliver(Activity.RESULT_OK)
-    waitFor { status("stake") == "sent" }
+    idleMainLooperUntil { status("stake") == "sent" }
     val listed = JSONArray(call { module.list(it) }.value as String).getJSONObject(0)
     assertEquals("sent", listed.getString("status"))
   }
@@ -246,7 +235,7 @@ class CharitySmsModuleTest {
     arm(stake("failed"))
     call { module.finishPrimary("failed", "failed", false, it) }
     assertEquals("claimed", status("failed"))
-    waitFor { sms.lastSentTextMessageParams != null }
+    idleMainLooperUntil { sms.lastSentTextMessageParams != null }
   }
 
   @Test
@@ -262,7 +251,7 @@ class CharitySmsModuleTest {
     assertEquals(setOf("single", "due"), byId.keys)
     assertEquals("unknown", byId.getValue("single").getString("status"))
     assertEquals("claimed", byId.getValue("due").getString("status"))
-    waitFor { sms.lastSentTextMessageParams != null }
+    idleMainLooperUntil { sms.lastSentTextMessageParams != null }
 
     call { module.acknowledge("single", "unknown", it) }
     assertEquals("unknown", record("single").getString("acknowledgedStatus"))
@@ -279,9 +268,9 @@ class CharitySmsModuleTest {
     assertEquals("armed", CharitySms.arm(app, stake("follow").put("phase", "follow_up")).getString("status"))
     assertTrue(alarms.scheduledAlarms.isEmpty())
     CharitySms.dispatchFollowUp(app, "follow")
-    waitFor { sms.lastSentTextMessageParams != null }
+    idleMainLooperUntil { sms.lastSentTextMessageParams != null }
     deliver(Activity.RESULT_OK)
-    waitFor { status("follow") == "sent" }
+    idleMainLooperUntil { status("follow") == "sent" }
 
     val snapshot = CharitySms.bindFollowUpSnapshot(app, stake("restored").put("phase", "follow_up"))
     assertEquals("armed", CharitySms.recoverFollowUp(app, snapshot).getString("status"))

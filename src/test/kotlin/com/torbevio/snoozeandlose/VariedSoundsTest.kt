@@ -49,7 +49,7 @@ class VariedSoundsTest {
     ShadowMediaCodec.addDecoder("audio/raw", ShadowMediaCodec.CodecConfig(1024, 1024) { input, output -> output.put(input) })
   }
 
-  private fun sha256(text: String) = MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
+  private fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
   private fun read(uri: String) = app.contentResolver.openInputStream(Uri.parse(uri))!!.use { it.readBytes() }
 
@@ -63,7 +63,7 @@ class VariedSoundsTest {
     val uri = "content://${app.packageName}.alarm-sounds/builtin/dawn"
     assertEquals(uri, prepared.getString("soundUri"))
     assertFalse(prepared.getBoolean("usedFallback"))
-    assertEquals("varied-alarm-v1-" + sha256(uri).take(24), prepared.getString("channelId"))
+    assertEquals("varied-alarm-v1-" + sha256(uri.toByteArray()).take(24), prepared.getString("channelId"))
     assertEquals("Alarm: dawn", channelOf(prepared).name)
     assertEquals(uri, channelOf(prepared).sound.toString())
     val raw = app.resources.openRawResource(R.raw.dawn).use { it.readBytes() }
@@ -76,8 +76,7 @@ class VariedSoundsTest {
   fun importedSoundIsKeptUnderItsHashAndServed() {
     val wav = app.resources.openRawResource(R.raw.pulse).use { it.readBytes() }
     val prepared = VariedSounds.prepare(app, "my-ring", source("ring.wav", wav))
-    val hash = MessageDigest.getInstance("SHA-256").digest(wav).joinToString("") { "%02x".format(it) }
-    val uri = "content://${app.packageName}.alarm-sounds/import/$hash"
+    val uri = "content://${app.packageName}.alarm-sounds/import/${sha256(wav)}"
     assertEquals(uri, prepared.getString("soundUri"))
     assertEquals("Alarm: my-ring", channelOf(prepared).name)
     assertArrayEquals(wav, read(uri))
