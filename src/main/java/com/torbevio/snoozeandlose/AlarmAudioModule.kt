@@ -378,6 +378,9 @@ class AlarmAudioModule(private val reactContext: ReactApplicationContext) :
      * null on failure, which is turned into an exception here.
      */
     private fun startBundledFallbackPlayer(ownerId: String) {
+        generation += 1
+        rejectPendingPrepare("alarm_audio_replaced", "Alarm audio was replaced")
+        clearPrepareTimeout()
         releasePlayer()
         activeOwnerId = ownerId
         requestAlarmAudioFocus()
