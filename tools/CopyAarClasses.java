@@ -2,7 +2,6 @@
 // class output folder, since Maven puts no AAR on a class path. Arguments: the folder, then the
 // AARs as one path list.
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
