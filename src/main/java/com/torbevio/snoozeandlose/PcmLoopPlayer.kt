@@ -7,6 +7,7 @@ import android.os.SystemClock
 
 import java.io.File
 import java.io.RandomAccessFile
+import java.nio.ByteBuffer
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -91,8 +92,10 @@ internal class PcmLoopPlayer private constructor(
           var offset = 0
           while (running && offset < read) {
             // Blocking writes may return fewer bytes than asked, so the inner loop resends the
-            // rest until the chunk is written or playback stops.
-            val written = audioTrack.write(buffer, offset, read - offset, AudioTrack.WRITE_BLOCKING)
+            // rest until the chunk is written or playback stops. A ByteBuffer write, unlike a
+            // byte-array one, also takes float PCM.
+            val chunk = ByteBuffer.wrap(buffer, offset, read - offset)
+            val written = audioTrack.write(chunk, read - offset, AudioTrack.WRITE_BLOCKING)
             if (written < 0) {
               throw IllegalStateException("AudioTrack write failed with code $written")
             }
