@@ -422,7 +422,7 @@ object CharitySms {
     if (!currentCommitment(context, record)) return
     if (record.optString("phase") != "alarm") return
     if (record.optString("status") in setOf("armed", "prepared") && record.optString("deadlineKind") == "ring" && (record.optString("status") == "prepared" || !record.has("firstPostedAt"))) {
-      val posted = context.getSystemService(NotificationManager::class.java).activeNotifications.firstOrNull { entry -> val trigger = entry.notification.extras.getBundle("notifee.notification") ?: return@firstOrNull false; trigger.getString("id") == "alarm:${record.optString("alarmId")}" && trigger.getBundle("data")?.getString("occurrenceId") == id }
+      val posted = context.getSystemService(NotificationManager::class.java).activeNotifications.firstOrNull { entry -> val notifeeNotification = entry.notification.extras.getBundle("notifee.notification") ?: return@firstOrNull false; notifeeNotification.getString("id") == "alarm:${record.optString("alarmId")}" && notifeeNotification.getBundle("data")?.getString("occurrenceId") == id }
       if (record.optString("status") == "prepared") {
         // A prepared record becomes armed only when the policy accepts the observation result;
         // otherwise it is cancelled with notification_not_observed and never sent.

@@ -35,11 +35,11 @@ class MainActivity : ReactActivity() {
 
   /** Turns an alarm notification tap into a snoozeandlose:///alarm deep link carrying the notification data. */
   private fun applyAlarmNotificationDeepLink(intent: Intent?) {
-    val message = intent?.extras?.getBundle("notification") ?: return
-    val data = message.getBundle("data") ?: return
-    val localAlarmId = data.getString("alarmId")
+    val notification = intent?.extras?.getBundle("notification") ?: return
+    val data = notification.getBundle("data") ?: return
+    val alarmId = data.getString("alarmId")
     // Taps without an alarmId are left untouched and open the app normally.
-    if (localAlarmId.isNullOrBlank()) {
+    if (alarmId.isNullOrBlank()) {
       return
     }
     // The most specific identifier present wins: occurrenceId, then localAlarmId, then alarmId.
