@@ -100,9 +100,9 @@ class AlarmPermissionModule(private val reactContext: ReactApplicationContext) :
 
   @ReactMethod
   fun openFullScreenIntentSettings(promise: Promise) {
-    // 34 is Android 14, where full-screen intent access got its own settings page; older releases
-    // fall back to the app details screen.
-    val intent = if (Build.VERSION.SDK_INT >= 34) {
+    // Android 14 gave full-screen intent access its own settings page; older releases fall back to
+    // the app details screen.
+    val intent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT).apply {
         data = Uri.parse("package:${reactContext.packageName}")
       }

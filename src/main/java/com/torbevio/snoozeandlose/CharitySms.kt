@@ -148,7 +148,7 @@ object CharitySms {
    * three and two digits, e.g. mcc 602 and mnc 1 give "60201", and a non-positive mcc yields "" to
    * mean unknown.
    */
-  private fun operatorOf(info: SubscriptionInfo) = if (Build.VERSION.SDK_INT >= 29) info.mccString.orEmpty() + (info.mncString ?: "") else if (info.mcc <= 0) "" else String.format(Locale.US, "%03d%02d", info.mcc, info.mnc)
+  private fun operatorOf(info: SubscriptionInfo) = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) info.mccString.orEmpty() + (info.mncString ?: "") else if (info.mcc <= 0) "" else String.format(Locale.US, "%03d%02d", info.mcc, info.mnc)
 
   /**
    * Builds the state the UI needs to offer SMS stakes: feature availability, stake tiers,
@@ -292,7 +292,7 @@ object CharitySms {
     val alarms = context.getSystemService(AlarmManager::class.java)
     // On API 31 and later, arming fails outright without exact alarm access, rather than falling
     // back to an inexact alarm.
-    if (Build.VERSION.SDK_INT >= 31 && !alarms.canScheduleExactAlarms()) throw IllegalStateException("Exact alarm access is required for SMS stakes")
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarms.canScheduleExactAlarms()) throw IllegalStateException("Exact alarm access is required for SMS stakes")
     val display = PendingIntent.getActivity(context, 0, Intent(context, MainActivity::class.java).setAction("${context.packageName}.charity-sms.show"), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
     alarms.setAlarmClock(AlarmManager.AlarmClockInfo(maxOf(System.currentTimeMillis() + 100, record.getLong("deadline")), display), operation(context, record.getString("occurrenceId")))
   }
@@ -587,13 +587,13 @@ object CharitySms {
     return 100
   }
   /**
-   * Without confirmed setup, a batch message is recorded as a failure through result (1 is not
-   * Activity.RESULT_OK), while the setup enrollment is saved as failed with setup_required; thrown
-   * errors during sending follow the same split.
+   * Without confirmed setup, a batch message is recorded as a failure through result with
+   * RESULT_ERROR_GENERIC_FAILURE, while the setup enrollment is saved as failed with
+   * setup_required; thrown errors during sending follow the same split.
    */
   private fun sendSms(context: Context, record: JSONObject, isSetupDonation: Boolean, messageNumber: Int = 0) {
     if (!CharitySmsPolicy.maySendWithSetup(isSetupDonation, setupConfirmed(context))) {
-      if (messageNumber > 0) { result(context, record.getString("occurrenceId"), result = 1, index = messageNumber); return }
+      if (messageNumber > 0) { result(context, record.getString("occurrenceId"), result = SmsManager.RESULT_ERROR_GENERIC_FAILURE, index = messageNumber); return }
       save(context, record.put("status", "failed").put("errorCode", "setup_required"))
       return
     }
@@ -608,7 +608,7 @@ object CharitySms {
       // PendingIntent; FLAG_MUTABLE lets the SMS service add its result extras.
       val sent = PendingIntent.getBroadcast(context, 0, Intent(context, CharitySmsResultReceiver::class.java).setAction("${context.packageName}.charity-sms.sent").setData(Uri.Builder().scheme("charity-sms").authority("sent").appendPath(id).appendPath(messageNumber.toString()).build()).putExtra("id", id).putExtra("index", messageNumber), PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
       SmsManager.getSmsManagerForSubscriptionId(record.getInt("subscriptionId")).sendTextMessage(plan.shortcode, null, plan.message, sent, null)
-    } catch (error: Exception) { if (messageNumber > 0) result(context, id, result = 1, index = messageNumber) else save(context, record.put("status", "failed").put("errorCode", error.javaClass.simpleName)) }
+    } catch (error: Exception) { if (messageNumber > 0) result(context, id, result = SmsManager.RESULT_ERROR_GENERIC_FAILURE, index = messageNumber) else save(context, record.put("status", "failed").put("errorCode", error.javaClass.simpleName)) }
   }
 
   /**
