@@ -203,9 +203,8 @@ class AlarmAudioModule(private val reactContext: ReactApplicationContext) :
                         // releasePlayer clears decodeThread and a newer prepare replaces it, so a
                         // thread that is no longer current releases its player instead of
                         // installing it.
-                        val decodeThreadMatches = decodeThread === candidateThread
                         if (requestedGeneration != generation || activeOwnerId != ownerId ||
-                            !decodeThreadMatches) {
+                            decodeThread !== candidateThread) {
                             loopPlayer.release()
                             return@post
                         }
@@ -616,8 +615,7 @@ class AlarmAudioModule(private val reactContext: ReactApplicationContext) :
      * the single release in releaseWakeLock fully frees it. It is acquired without a timeout.
      */
     private fun acquireWakeLock() {
-        val currentWakeLock = wakeLock
-        if (currentWakeLock?.isHeld == true) {
+        if (wakeLock?.isHeld == true) {
             return
         }
 
@@ -649,9 +647,7 @@ class AlarmAudioModule(private val reactContext: ReactApplicationContext) :
         decodeThread = null
         pcmLoopPlayer?.release()
         pcmLoopPlayer = null
-        player?.let { currentPlayer ->
-            releaseDetachedPlayer(currentPlayer)
-        }
+        player?.let(::releaseDetachedPlayer)
         player = null
         soundPool?.let { currentSoundPool ->
             try {

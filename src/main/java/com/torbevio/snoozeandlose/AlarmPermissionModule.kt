@@ -64,7 +64,7 @@ class AlarmPermissionModule(private val reactContext: ReactApplicationContext) :
       // of producing a channel with a dead sound URI.
       check(rawResourceId != 0) { "Alarm sound resource not found: $soundName" }
 
-      val soundUri = android.net.Uri.parse(
+      val soundUri = Uri.parse(
         "${ContentResolver.SCHEME_ANDROID_RESOURCE}://${reactContext.packageName}/raw/$soundName",
       )
       val audioAttributes = AudioAttributes.Builder()

@@ -498,9 +498,8 @@ object CharitySms {
       val stopped = CharitySmsPolicy.stoppedMessageStatus(status)
       if (stopped != status) item.put("status", stopped).put("errorCode", errorCode ?: "batch_stopped")
     }
-    val representedCount = items.size
     record.put("messages", JSONArray(items))
-    record.put("status", if (representedCount == record.optInt("messageCount", 1) && items.all { it.optString("status") == "sent" }) {
+    record.put("status", if (items.size == record.optInt("messageCount", 1) && items.all { it.optString("status") == "sent" }) {
       "sent"
     } else if (items.any { it.optString("status") in setOf("sent", "claimed", "unknown") }) {
       "unknown"

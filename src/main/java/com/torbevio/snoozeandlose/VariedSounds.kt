@@ -155,8 +155,7 @@ object VariedSounds {
                 }
               }
             } ?: throw IllegalArgumentException("Cannot read selected audio")
-            val canonical = Uri.fromFile(temporary)
-            validate(context, canonical)
+            validate(context, Uri.fromFile(temporary))
             val name = hash(temporary.readBytes())
             val target = File(directory(context), name)
             // Imports are named by content hash, so an existing target already holds the same
